@@ -174,7 +174,7 @@ public class DddzxActivity extends AppCompatActivity {
 
     // 修改状态的HTTP连接
     private void gaistatus(){
-        String address = "http://203.0.113.10:8080/wuliu/Dddxg?did="+did;
+        String address = HttpUtil.getServer()+"Dddxg?did="+did;
         HttpUtil.sendHttpRequest(address, new HttpCallbackListener(){
 
             @Override

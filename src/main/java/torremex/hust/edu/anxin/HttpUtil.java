@@ -7,6 +7,11 @@ import java.net.URL;
 
 public class HttpUtil {
 
+    //后台地址，可用系统属性wuliu.server改指
+    public static String getServer() {
+        return System.getProperty("wuliu.server", "http://203.0.113.10:8080/wuliu/");
+    }
+
     //在新线程里发GET请求，结果交给回调
     public static void sendHttpRequest(final String address, final HttpCallbackListener listener) {
         new Thread(new Runnable() {

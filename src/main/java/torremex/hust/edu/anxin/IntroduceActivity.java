@@ -41,7 +41,7 @@ public class IntroduceActivity extends AppCompatActivity {
         bt_ddd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String address = "http://203.0.113.10:8080/wuliu/Dddinfo?username="+Uri.encode(username)+"&time="+getCurrentTime();
+                String address = HttpUtil.getServer()+"Dddinfo?username="+Uri.encode(username)+"&time="+getCurrentTime();
                 HttpUtil.sendHttpRequest(address, new HttpCallbackListener() {
                     @Override
                     public void onFinish(final String response) {

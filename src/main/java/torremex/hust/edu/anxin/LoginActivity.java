@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
                    Toast.makeText(LoginActivity.this, "用户名或密码不能为空", Toast.LENGTH_LONG).show();
                } else {
 
-                   String address = "http://203.0.113.10:8080/wuliu/Login?username="+Uri.encode(username)+"&password="+Uri.encode(password);
+                   String address = HttpUtil.getServer()+"Login?username="+Uri.encode(username)+"&password="+Uri.encode(password);
                    //调用封装的方法
                    HttpUtil.sendHttpRequest(address, new HttpCallbackListener() {
                        @Override
