@@ -172,19 +172,28 @@ public class DddzxActivity extends AppCompatActivity {
     }
 
 
-    // 修改状态的HTTP连接
+    // 修改状态的HTTP连接，修改失败时按钮退回原状态
     private void gaistatus(){
+        final String step = zxddd.getText().toString();//修改前的状态
         String address = HttpUtil.getServer()+"Dddxg?did="+did;
         HttpUtil.sendHttpRequest(address, new HttpCallbackListener(){
 
             @Override
             public void onFinish(String response) {
-
+                if (!response.equals("success")){
+                    onError(null);
+                }
             }
 
             @Override
             public void onError(Exception e) {
-
+                runOnUiThread(new Runnable() {//回调不在主线程，需切回UI线程
+                    @Override
+                    public void run() {
+                        zxddd.setText(step);
+                        Toast.makeText(DddzxActivity.this, "修改状态失败", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }

@@ -146,6 +146,22 @@ public class AppTest {
     }
 
     @Test
+    public void failedStepStaysPut() throws Exception {
+        Intent order = receive("zhangsan");
+        // an order the back end doesn't know answers fail
+        order.putExtra("response", order.getStringExtra("response").replace("1001", "1003"));
+        Activity screen = Robolectric.buildActivity(DddzxActivity.class, order).setup().get();
+        click(screen, R.id.zxddd);
+        assertEquals("应答", text(screen, R.id.zxddd));
+        assertEquals("修改状态失败", ShadowToast.getTextOfLatestToast());
+        // no back end at all
+        server.stop(0);
+        click(screen, R.id.zxddd);
+        assertEquals("应答", text(screen, R.id.zxddd));
+        assertEquals("修改状态失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void stepOutlivesTheScreen() throws Exception {
         Intent order = receive("zhangsan");
         ActivityController<DddzxActivity> screen = Robolectric.buildActivity(DddzxActivity.class, order).setup();
