@@ -79,7 +79,12 @@ public class IntroduceActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onError(Exception e) {
-
+                        runOnUiThread(new Runnable() {//回调不在主线程，需切回UI线程显示提示
+                            @Override
+                            public void run() {
+                                Toast.makeText(IntroduceActivity.this, "连接服务器失败", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 });
             }
