@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 public class LoginActivity extends AppCompatActivity {
-    private Button bt_dd;//登录
+    private Button bt_dl;//登录
     private EditText et_username;
     private EditText et_password;
     private String username;
@@ -20,7 +20,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        bt_dd=(Button)findViewById(R.id.button_login);
+        bt_dl=(Button)findViewById(R.id.button_login);
         et_username=(EditText)findViewById(R.id.username);
         et_password=(EditText)findViewById(R.id.password);
 
@@ -31,7 +31,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
 
         //把需要转到的下一个活动的view事件监听器加上
-        bt_dd.setOnClickListener(new View.OnClickListener() {
+        bt_dl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                username=et_username.getText().toString();
@@ -44,15 +44,15 @@ public class LoginActivity extends AppCompatActivity {
                    //调用封装的方法
                    HttpUtil.sendHttpRequest(address, new HttpCallbackListener() {
                        @Override
-                       public void onFinish(final String Response) {
-                           if(Response==null){
+                       public void onFinish(final String response) {
+                           if(response==null){
                                  runOnUiThread(new Runnable() {  //回调不在主线程，需切回UI线程显示提示
                                      @Override
                                      public void run() {
                                          Toast.makeText(LoginActivity.this, "连接服务器失败", Toast.LENGTH_LONG).show();
                                      }
                                  });
-                           }else if(Response.equals("success")){
+                           }else if(response.equals("success")){
                                Intent intent=new Intent();         //登录成功后把用户名传给下一个活动
                                intent.putExtra("username",username);
                                intent.setClass(LoginActivity.this,IntroduceActivity.class);
