@@ -39,14 +39,14 @@ public class DddzxActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dddzx);
-        tx_shr=(TextView)findViewById(R.id.shr);
-        tx_hwmc=(TextView)findViewById(R.id.hwmc);
-        tx_shrdh=(TextView)findViewById(R.id.shrdh);
-        tx_qd=(TextView)findViewById(R.id.qd);
-        tx_zd=(TextView)findViewById(R.id.zd);
-        tx_xcfzr=(TextView)findViewById(R.id.xcfzr);
-        tx_sfdf=(TextView)findViewById(R.id.sfdf);
-        zxddd=(Button)findViewById(R.id.zxddd);
+        tx_shr=findViewById(R.id.shr);
+        tx_hwmc=findViewById(R.id.hwmc);
+        tx_shrdh=findViewById(R.id.shrdh);
+        tx_qd=findViewById(R.id.qd);
+        tx_zd=findViewById(R.id.zd);
+        tx_xcfzr=findViewById(R.id.xcfzr);
+        tx_sfdf=findViewById(R.id.sfdf);
+        zxddd=findViewById(R.id.zxddd);
 
     }
 

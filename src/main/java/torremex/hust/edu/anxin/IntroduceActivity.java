@@ -26,9 +26,9 @@ public class IntroduceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_introduce);
-        bt_ddd=(Button)findViewById(R.id.bt_ddd);
-        bt_hh=(Button)findViewById(R.id.bt_hh);
-        bt_sp=(Button)findViewById(R.id.bt_sp);
+        bt_ddd=findViewById(R.id.bt_ddd);
+        bt_hh=findViewById(R.id.bt_hh);
+        bt_sp=findViewById(R.id.bt_sp);
 
     }
 

@@ -20,9 +20,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        bt_dl=(Button)findViewById(R.id.button_login);
-        et_username=(EditText)findViewById(R.id.username);
-        et_password=(EditText)findViewById(R.id.password);
+        bt_dl=findViewById(R.id.button_login);
+        et_username=findViewById(R.id.username);
+        et_password=findViewById(R.id.password);
 
     }
 
