@@ -93,8 +93,7 @@ public class IntroduceActivity extends AppCompatActivity {
 
     //得到时间
     private String getCurrentTime(){
-        Calendar cale = null;
-        cale = Calendar.getInstance();
+        Calendar cale = Calendar.getInstance();
         Date tasktime = cale.getTime();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         String time = df.format(tasktime);
