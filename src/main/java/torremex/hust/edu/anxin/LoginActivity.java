@@ -70,12 +70,7 @@ public class LoginActivity extends AppCompatActivity {
 
                        @Override
                        public void onError(Exception e) {
-                           runOnUiThread(new Runnable() {  //回调不在主线程，需切回UI线程显示提示
-                               @Override
-                               public void run() {
-                                   Toast.makeText(LoginActivity.this, "连接服务器失败", Toast.LENGTH_LONG).show();
-                               }
-                           });
+                           onFinish(null);//连接失败，同样提示连接服务器失败
                        }
                    });
                }
